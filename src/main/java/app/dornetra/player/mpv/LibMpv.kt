@@ -52,7 +52,7 @@ internal interface LibMpv : Library {
      */
     fun mpv_get_property_string(ctx: Pointer, name: String): Pointer?
     fun mpv_observe_property(ctx: Pointer, replyUserdata: Long, name: String, format: Int): Int
-    fun mpv_command(ctx: Pointer, args: Array<String>): Int
+    fun mpv_command(ctx: Pointer, args: Array<String?>): Int
 
     // — events & logging ———————————————————————————————————————————————————————————————
     fun mpv_wait_event(ctx: Pointer, timeout: Double): Pointer?

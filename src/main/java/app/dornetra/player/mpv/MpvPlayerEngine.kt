@@ -720,7 +720,7 @@ class MpvPlayerEngine(
     private fun eventLoop() {
         while (true) {
             // A negative timeout waits without limit.
-            val event = mpv.mpv_wait_event(ctx, -1.0)
+            val event = mpv.mpv_wait_event(ctx, -1.0) ?: continue
             when (MpvStructs.eventId(event)) {
                 // Shutdown.
                 1 -> {
@@ -828,7 +828,7 @@ class MpvPlayerEngine(
             4 -> if (error == -17) {
                 MpvLog.log("engine $id: unsupported format")
                 // An unknown format is final and is never retried.
-                _state.value = PlaybackState.Failed(FailureReason.UnsupportedFormat, mpv.mpv_error_string(error))
+                _state.value = PlaybackState.Failed(FailureReason.UnsupportedFormat, mpv.mpv_error_string(error).orEmpty())
                 return
             }
         }
@@ -848,7 +848,7 @@ class MpvPlayerEngine(
         val delay = reconnect.delayFor(attempt)
         MpvLog.log("engine $id: stream ended (reason $reason, ${if (error < 0) mpv.mpv_error_string(error) else "no error"}), attempt $attempt")
         if (delay == null) {
-            _state.value = PlaybackState.Failed(FailureReason.Network, if (error < 0) mpv.mpv_error_string(error) else "stream ended")
+            _state.value = PlaybackState.Failed(FailureReason.Network, if (error < 0) mpv.mpv_error_string(error).orEmpty() else "stream ended")
             return
         }
         _state.value = PlaybackState.Reconnecting(attempt)

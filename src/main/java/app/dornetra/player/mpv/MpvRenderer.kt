@@ -20,7 +20,7 @@ import java.lang.ref.Reference
  * [render] and [free] are `synchronized` against each other so a frame can never read a
  * context that is concurrently being destroyed. The update callback runs on libmpv's thread.
  */
-internal class MpvRenderer(
+class MpvRenderer internal constructor(
     private val mpv: LibMpv,
     handle: Pointer,
 ) {
