@@ -30,7 +30,7 @@ internal interface LibMpv : Library {
          * Runs on libmpv's thread, not the caller's; MpvRenderer's implementation ignores the
          * argument and forwards to its onFrame.
          */
-        fun invoke(callbackCtx: Pointer)
+        fun invoke(callbackCtx: Pointer?)
     }
 
     // — lifecycle ——————————————————————————————————————————————————————————————————————
