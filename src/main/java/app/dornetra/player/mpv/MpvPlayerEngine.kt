@@ -278,6 +278,8 @@ class MpvPlayerEngine(
         renderer?.let { return it }
         // Fails once a window or headless start has already initialized mpv.
         check(!initialized) { "mpv already draws into a window" }
+        // A released engine's context is gone, and mpv_initialize below would touch it.
+        check(!released) { "engine released" }
         opt("vo", "libmpv")
         opt("hwdec", "auto-copy-safe")
         // mpv is initialized here, before the renderer is created on the context; because renderer
@@ -321,9 +323,10 @@ class MpvPlayerEngine(
     }
 
     override fun setVolume(value: Float) {
-        // Clamped, e.g. 1.3 becomes 1.0 and is sent as 100; before start the value is only stored.
+        // Clamped, e.g. 1.3 becomes 1.0 and is sent as 100; before start it is set as an option.
         volume = value.coerceIn(0f, 1f)
-        if (initialized) property("volume", (volume * 100).toInt().toString())
+        val percent = (volume * 100).toInt().toString()
+        if (initialized) property("volume", percent) else opt("volume", percent)
     }
 
     override fun tune(tuning: PlayerTuning) {
@@ -691,7 +694,7 @@ class MpvPlayerEngine(
         // Clearing current makes onEndFile ignore the end-of-file event this stop causes, and
         // makes a queued reload skip itself.
         pendingReconnect?.cancel(false)
-        current = null
+        synchronized(lock) { current = null }
         if (initialized) command("stop")
         _state.value = PlaybackState.Idle
     }
@@ -703,7 +706,7 @@ class MpvPlayerEngine(
         pendingReconnect?.cancel(false)
         // shutdownNow also drops any reload still waiting in the queue.
         scheduler.shutdownNow()
-        current = null
+        synchronized(lock) { current = null }
 
         // The renderer is freed before the context is torn down.
         renderer?.free()
@@ -760,8 +763,9 @@ class MpvPlayerEngine(
      * keeps the first playing time since the last load, which onEndFile uses to judge a healthy
      * run.
      */
-    private fun onPlaying() {
-        if (current == null) return
+    private fun onPlaying() = synchronized(lock) {
+        // Under lock, so stop or release cannot clear current between this check and the write.
+        if (current == null) return@synchronized
         if (playingSince == 0L) playingSince = System.currentTimeMillis()
         // Video info only exists once a codec has been observed; width and height may still be
         // null.
