@@ -671,8 +671,8 @@ class MpvPlayerEngine(
         )
         property("alang", source.audioLanguage ?: "")
 
-        // A reconnect resumes a recording where it stopped.
-        val resume = if (attempt > 0) filePosition else source.startAt
+        // A reconnect resumes a recording where it stopped, or at startAt if it never got going.
+        val resume = (if (attempt > 0) filePosition else null) ?: source.startAt
         // Live sources never get a start offset, nor do zero or negative ones. Example: a
         // recording that reconnects after 750 s resumes at "750.000", while a first load uses
         // startAt.
@@ -766,6 +766,9 @@ class MpvPlayerEngine(
     private fun onPlaying() = synchronized(lock) {
         // Under lock, so stop or release cannot clear current between this check and the write.
         if (current == null) return@synchronized
+        // The video output closing after an end of file posts a reconfig too; with no file loaded
+        // it must not overwrite Idle, Reconnecting or Failed.
+        if (string("idle-active") == "yes") return@synchronized
         if (playingSince == 0L) playingSince = System.currentTimeMillis()
         // Video info only exists once a codec has been observed; width and height may still be
         // null.

@@ -34,11 +34,11 @@ internal fun ffmpeg(name: String, vararg args: String): File {
     return out
 }
 
-/** A 20 s H.264 + AAC transport stream of mpv's test pattern, 320x240. */
+/** A 20 s H.264 + AAC transport stream of the test pattern, 320x240, a keyframe each second. */
 internal val clip: File by lazy {
     ffmpeg(
         "clip.ts", "-f", "lavfi", "-i", "testsrc=duration=20:size=320x240:rate=25",
-        "-f", "lavfi", "-i", "sine=duration=20", "-c:v", "libx264", "-c:a", "aac",
+        "-f", "lavfi", "-i", "sine=duration=20", "-c:v", "libx264", "-g", "25", "-c:a", "aac",
     )
 }
 
