@@ -876,7 +876,8 @@ class MpvPlayerEngine(
     ) = listOf(
         "keepaspect" to if (keepAspect) "yes" else "no",
         "panscan" to zoom.toString(),
-        "video-aspect-override" to (aspect ?: "no"),
+        // Without an override the stream's own aspect applies (-1); mpv 0.35 reads "no" as square pixels.
+        "video-aspect-override" to (aspect ?: "-1"),
     ).forEach { (name, value) -> if (initialized) property(name, value) else opt(name, value) }
 
     /**

@@ -103,7 +103,8 @@ class OutputTest {
 
         engine.setPictureShape(keepAspect = true, zoom = 0.0, aspect = null)
         assertEquals(listOf("yes", "0.000000"), listOf(engine.mpvProperty("keepaspect"), engine.mpvProperty("panscan")))
-        assertNotEquals("1.333333", engine.mpvProperty("video-aspect-override"))
+        // No override is the stream's own aspect (-1), not square pixels (0).
+        assertEquals("-1.000000", engine.mpvProperty("video-aspect-override"))
 
         engine.attachWindow(Native.getComponentID(frames[1]))
         assertEquals(Native.getComponentID(frames[1]).toString(), engine.mpvProperty("wid"))
