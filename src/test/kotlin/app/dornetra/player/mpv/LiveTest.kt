@@ -16,6 +16,7 @@ import kotlin.time.Duration.Companion.hours
 import kotlin.time.Duration.Companion.milliseconds
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
@@ -32,7 +33,7 @@ class LiveTest {
 
     /** Every state [engine] publishes, with the time it was seen. */
     private fun states(engine: MpvPlayerEngine) = Collections.synchronizedList(mutableListOf<Pair<Long, PlaybackState>>()).also {
-        scope.launch { engine.state.collect { s -> it += System.nanoTime() to s } }
+        scope.launch(start = CoroutineStart.UNDISPATCHED) { engine.state.collect { s -> it += System.nanoTime() to s } }
     }
 
     @AfterTest
@@ -128,7 +129,7 @@ class LiveTest {
             val kinds = synchronized(seen) { seen.map { it.second } }.filter { it != PlaybackState.Buffering }
                 .map { if (it is PlaybackState.Reconnecting) "$it" else it::class.simpleName }
                 .fold(listOf<String?>()) { out, k -> if (out.lastOrNull() == k) out else out + k }
-            assertEquals(listOf("Playing", "Reconnecting(attempt=1)", "Playing", "Reconnecting(attempt=2)", "Playing", "Failed"), kinds)
+            assertEquals(listOf("Idle", "Playing", "Reconnecting(attempt=1)", "Playing", "Reconnecting(attempt=2)", "Playing", "Failed"), kinds)
             assertEquals(PlaybackState.Failed(FailureReason.Network, "stream ended"), engine.state.value)
             // Each reload waits the policy's delay after Reconnecting is published: 300 ms, then 600 ms.
             for ((attempt, wait) in listOf(1 to 300, 2 to 600)) {
