@@ -864,8 +864,9 @@ class MpvPlayerEngine(
         pendingReconnect = scheduler.schedule(
             {
                 // Skipped when play picked another source, when stop or release cleared it, or
-                // once release has run.
-                if (current === source && !released) load(source)
+                // once release has run. Check and load hold the lock together, so a play on
+                // another thread cannot load its source in between and be replaced by this one.
+                synchronized(lock) { if (current === source && !released) load(source) }
             }, delay.inWholeMilliseconds, TimeUnit.MILLISECONDS
         )
     }
