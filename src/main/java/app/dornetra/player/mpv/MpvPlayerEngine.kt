@@ -299,18 +299,17 @@ class MpvPlayerEngine(
         if (destroyed) return@synchronized
         // The render-API path has already initialized mpv in attachRenderer.
         if (renderer == null && mpv.mpv_initialize(ctx) < 0) error("mpv_initialize failed")
-        // Formats: 0 = none, 1 = string, 3 = flag, 4 = int64.
-        mpv.mpv_observe_property(ctx, 1, "paused-for-cache", 3)
-        mpv.mpv_observe_property(ctx, 2, "video-format", 1)
-        mpv.mpv_observe_property(ctx, 3, "audio-codec-name", 1)
-        mpv.mpv_observe_property(ctx, 4, "width", 4)
-        mpv.mpv_observe_property(ctx, 5, "height", 4)
-        mpv.mpv_observe_property(ctx, 6, "pause", 3)
-        // Format 0 sends only a change notice without a value, so the handler re-reads the list
+        mpv.mpv_observe_property(ctx, 1, "paused-for-cache", LibMpv.FORMAT_FLAG)
+        mpv.mpv_observe_property(ctx, 2, "video-format", LibMpv.FORMAT_STRING)
+        mpv.mpv_observe_property(ctx, 3, "audio-codec-name", LibMpv.FORMAT_STRING)
+        mpv.mpv_observe_property(ctx, 4, "width", LibMpv.FORMAT_INT64)
+        mpv.mpv_observe_property(ctx, 5, "height", LibMpv.FORMAT_INT64)
+        mpv.mpv_observe_property(ctx, 6, "pause", LibMpv.FORMAT_FLAG)
+        // FORMAT_NONE sends only a change notice without a value, so the handler re-reads the list
         // through refreshTracks.
-        mpv.mpv_observe_property(ctx, 7, "track-list", 0)
-        mpv.mpv_observe_property(ctx, 8, "aid", 0)
-        mpv.mpv_observe_property(ctx, 9, "sid", 0)
+        mpv.mpv_observe_property(ctx, 7, "track-list", LibMpv.FORMAT_NONE)
+        mpv.mpv_observe_property(ctx, 8, "aid", LibMpv.FORMAT_NONE)
+        mpv.mpv_observe_property(ctx, 9, "sid", LibMpv.FORMAT_NONE)
 
         // Set before the event thread starts and before the pending load, so the property calls
         // made by that load actually reach mpv.
@@ -725,34 +724,29 @@ class MpvPlayerEngine(
             // A negative timeout waits without limit.
             val event = mpv.mpv_wait_event(ctx, -1.0) ?: continue
             when (MpvStructs.eventId(event)) {
-                // Shutdown.
-                1 -> {
+                LibMpv.EVENT_SHUTDOWN -> {
                     // destroy is the last context call; returning ends the thread, so
                     // mpv_wait_event is never called on a destroyed context.
                     destroy()
                     return
                 }
-                // Log message.
-                2 ->
+                LibMpv.EVENT_LOG_MESSAGE ->
                     MpvStructs.eventData(event)?.let {
                         val level = MpvStructs.logLevel(it)
                         val prefix = MpvStructs.logPrefix(it)
                         val text = MpvStructs.logText(it)
                         MpvLog.log("mpv $level [$prefix] ${text?.trimEnd()}")
                     }
-                // End of file.
-                7 ->
+                LibMpv.EVENT_END_FILE ->
                     MpvStructs.eventData(event)?.let {
                         onEndFile(MpvStructs.endFileReason(it), MpvStructs.endFileError(it))
                     }
-                // File loaded, video reconfigured, playback restarted.
-                8, 17, 21 -> {
+                LibMpv.EVENT_FILE_LOADED, LibMpv.EVENT_VIDEO_RECONFIG, LibMpv.EVENT_PLAYBACK_RESTART -> {
                     // Publishes Playing first, then the rebuilt track list.
                     onPlaying()
                     refreshTracks()
                 }
-                // Property change.
-                22 ->
+                LibMpv.EVENT_PROPERTY_CHANGE ->
                     MpvStructs.eventData(event)?.let(::onProperty)
             }
         }
@@ -790,9 +784,9 @@ class MpvPlayerEngine(
             "height" -> { height = pointerInt(value, format); refresh() }
             "track-list", "aid", "sid" -> refreshTracks()
             "pause" ->
-                if (format == 3 && value != null) _paused.value = value.getInt(0) != 0
+                if (format == LibMpv.FORMAT_FLAG && value != null) _paused.value = value.getInt(0) != 0
             "paused-for-cache" ->
-                if (format == 3 && value != null && current != null) {
+                if (format == LibMpv.FORMAT_FLAG && value != null && current != null) {
                     // Only while a source is set: a cache stall switches to Buffering, and the end
                     // of a stall returns to Playing only from Buffering, so a Reconnecting or
                     // Failed state is not overwritten.
@@ -801,13 +795,13 @@ class MpvPlayerEngine(
         }
     }
 
-    /** Reads a string-format (1) property value. */
+    /** Reads a string-format property value. */
     private fun pointerString(value: Pointer?, format: Int): String? =
-        value?.takeIf { format == 1 }?.getPointer(0)?.getString(0)
+        value?.takeIf { format == LibMpv.FORMAT_STRING }?.getPointer(0)?.getString(0)
 
-    /** Reads an int64-format (4) property value. */
+    /** Reads an int64-format property value. */
     private fun pointerInt(value: Pointer?, format: Int): Int? =
-        value?.takeIf { format == 4 }?.getLong(0)?.toInt()
+        value?.takeIf { format == LibMpv.FORMAT_INT64 }?.getLong(0)?.toInt()
 
     /**
      * Called for each codec or size change; outside Playing it leaves the state alone.
@@ -821,8 +815,7 @@ class MpvPlayerEngine(
         // No source means stop or release already ran, so the event is ignored.
         val source = current ?: return
         when (reason) {
-            // End of file.
-            0 -> if (!source.isLive) {
+            LibMpv.END_FILE_EOF -> if (!source.isLive) {
                 // A recording ended normally → genuine end of programme.
                 _state.value = PlaybackState.Idle
                 // A recording that reaches its end is final; a live stream that ends falls through
@@ -830,9 +823,9 @@ class MpvPlayerEngine(
                 return
             }
             // Stopped or quit: we ended it ourselves.
-            2, 3 -> return
+            LibMpv.END_FILE_STOP, LibMpv.END_FILE_QUIT -> return
             // Error; -17 is an unknown format.
-            4 -> if (error == -17) {
+            LibMpv.END_FILE_ERROR -> if (error == -17) {
                 MpvLog.log("engine $id: unsupported format")
                 // An unknown format is final and is never retried.
                 _state.value = PlaybackState.Failed(FailureReason.UnsupportedFormat, mpv.mpv_error_string(error).orEmpty())

@@ -60,8 +60,8 @@ class MpvRenderer internal constructor(
     init {
         val out = PointerByReference()
         val api = Memory(3L).apply { setString(0, "sw") }
-        // A one-entry array whose type 1 is RENDER_PARAM_API_TYPE selects the software API.
-        val created = mpv.mpv_render_context_create(out, handle, params(1 to api))
+        // A one-entry RENDER_PARAM_API_TYPE array selects the software API.
+        val created = mpv.mpv_render_context_create(out, handle, params(LibMpv.RENDER_PARAM_API_TYPE to api))
         // Keeps api from being collected, and its native memory released, before the create call
         // has finished with it.
         Reference.reachabilityFence(api) // referenced only by the create call above
