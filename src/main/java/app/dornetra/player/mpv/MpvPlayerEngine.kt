@@ -177,7 +177,7 @@ class MpvPlayerEngine(
 
     /** Where we got to in the current recording, kept for reconnect resume. */
     @Volatile
-    private var filePosition: kotlin.time.Duration? = null
+    private var filePosition: Duration? = null
 
     /**
      * Options set here take effect at mpv_initialize; once mpv runs, changes have to go through
@@ -253,7 +253,7 @@ class MpvPlayerEngine(
     }
 
     /** Detach from the current window before it is destroyed. */
-    fun detachWindow(wait: kotlin.time.Duration = 1.seconds) {
+    fun detachWindow(wait: Duration = 1.seconds) {
         // Nothing to detach before start, or on the render-API path, which never uses wid.
         if (!initialized || renderer != null) return
         MpvLog.log("engine $id detaches from its window")
@@ -314,8 +314,7 @@ class MpvPlayerEngine(
         // Set before the event thread starts and before the pending load, so the property calls
         // made by that load actually reach mpv.
         initialized = true
-        val loop = Thread(::eventLoop, "mpv-events").apply { isDaemon = true }
-        loop.start()
+        Thread(::eventLoop, "mpv-events").apply { isDaemon = true }.start()
 
         // Load a source that arrived before mpv was started.
         current?.let { load(it) }
@@ -411,13 +410,13 @@ class MpvPlayerEngine(
      * Recordings seek by position through seekTo; live streams can only move within the buffered
      * range.
      */
-    override fun seekBy(offset: kotlin.time.Duration) {
+    override fun seekBy(offset: Duration) {
         val source = current
         // Recorded programmes seek in their own timebase.
         if (source != null && !source.isLive) {
             val pos = recordingPosition()
             // Clamped at zero, e.g. at 5 s an offset of -10 s seeks to 0.
-            if (pos != null) seekTo((pos.position + offset).coerceAtLeast(kotlin.time.Duration.ZERO))
+            if (pos != null) seekTo((pos.position + offset).coerceAtLeast(Duration.ZERO))
             return
         }
         // Without a playhead or a buffered range there is nothing to seek in, and the call does
@@ -467,7 +466,7 @@ class MpvPlayerEngine(
         return RecordingPosition(at.coerceAtLeast(0.0).seconds, length, sized && length != null)
     }
 
-    override fun seekTo(position: kotlin.time.Duration): Boolean {
+    override fun seekTo(position: Duration): Boolean {
         val pos = recordingPosition() ?: return false
         val target = position.inWholeMilliseconds / 1000.0
         // A target inside the buffered range is reachable even when the stream
@@ -883,7 +882,7 @@ class MpvPlayerEngine(
 
     private fun command(vararg args: String) = synchronized(lock) {
         // mpv expects a null-terminated argument array, hence the trailing null.
-        if (!destroyed) mpv.mpv_command(ctx, args.toList().toTypedArray<String?>() + null)
+        if (!destroyed) mpv.mpv_command(ctx, arrayOf(*args, null))
     }
 
     /**
