@@ -359,13 +359,13 @@ class MpvPlayerEngine(
         if (compact) return
 
         // Example: Large sends a 60 s readahead, a 160MiB byte cap and a 4 s cache-pause-wait.
-        val (readahead, submax, wait) = when (t.buffer) {
+        val (readahead, maxBytes, wait) = when (t.buffer) {
             BufferSize.Small -> Triple("6", "32MiB", "0.5")
             BufferSize.Normal -> Triple("20", "48MiB", "1")
             BufferSize.Large -> Triple("60", "160MiB", "4")
         }
         property("demuxer-readahead-secs", readahead)
-        property("demuxer-max-bytes", submax)
+        property("demuxer-max-bytes", maxBytes)
         // How many seconds mpv buffers after a stall before resuming playback.
         property("cache-pause-wait", wait)
     }
